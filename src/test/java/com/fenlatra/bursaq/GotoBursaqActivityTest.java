@@ -1,0 +1,225 @@
+package com.fenlatra.bursaq;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts GotoBursaqActivity as a host app does. The download host is this
+ * machine's HTTP server, reached through the JVM's standard proxy settings,
+ * and /sdcard stands in for the SD card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GotoBursaqActivityTest {
+
+	private static final String APK_URL = "http://downloads.example/bursaq/files/Bursaq.apk";
+	private static final File APK = new File("/sdcard/Bursaq.apk");
+
+	private final byte[] served = new byte[20000];
+	private int status = 200;
+	private final CountDownLatch sending = new CountDownLatch(1);
+	private CountDownLatch resume = new CountDownLatch(0);
+	private HttpServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		new File("/sdcard").mkdirs();
+		APK.delete();
+		for (int i = 0; i < served.length; i++) {
+			served[i] = (byte) i;
+		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			if (!exchange.getRequestURI().toString().equals(APK_URL)) {
+				status = 500;
+			}
+			exchange.sendResponseHeaders(status, status == 200 ? served.length : -1);
+			try (OutputStream body = exchange.getResponseBody()) {
+				if (status == 200) {
+					body.write(served, 0, 1000);
+					body.flush();
+					sending.countDown();
+					resume.await(10, TimeUnit.SECONDS);
+					body.write(served, 1000, served.length - 1000);
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	}
+
+	@After
+	public void stopServer() {
+		resume.countDown();
+		server.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	private GotoBursaqActivity start(boolean internet) {
+		if (internet) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET");
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GotoBursaqActivity.class)
+				.putExtra(BursaqConstants.PARAM_PUBLISHER, "Fenlatra")
+				.putExtra(BursaqConstants.PARAM_PRODUCT_NAME, "Notes")
+				.putExtra(BursaqConstants.PARAM_SERVICE_NAMES, new String[] { "Beeline", "MTS" });
+		return Robolectric.buildActivity(GotoBursaqActivity.class, intent).setup().get();
+	}
+
+	private static void collectTextViews(View view, List<TextView> textViews) {
+		if (view instanceof TextView) {
+			textViews.add((TextView) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTextViews(((ViewGroup) view).getChildAt(i), textViews);
+			}
+		}
+	}
+
+	private static List<TextView> textViews(GotoBursaqActivity activity) {
+		List<TextView> textViews = new ArrayList<>();
+		collectTextViews(activity.findViewById(android.R.id.content), textViews);
+		return textViews;
+	}
+
+	private static List<String> texts(GotoBursaqActivity activity) {
+		return textViews(activity).stream().map(view -> view.getText().toString()).toList();
+	}
+
+	private static void tapGetBursaq(GotoBursaqActivity activity) {
+		textViews(activity).stream().filter(view -> view instanceof Button).findFirst().get().performClick();
+	}
+
+	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static void assertDownloadFailed(GotoBursaqActivity activity, Dialog progress)
+			throws InterruptedException {
+		idleUntil(() -> ShadowDialog.getLatestDialog() != progress);
+		AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(failed.isShowing());
+		assertEquals("Download Failed", shadowOf(failed).getTitle().toString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void showsDonationScreenWithInstructionsForHostPermission() {
+		List<String> withoutInternet = texts(start(false));
+		assertEquals(List.of("Donate Notes", R.string.get_bursaq_program_uses_bursaq,
+				R.string.get_bursaq_you_can_install_bursaq, "Get Bursaq on your phone!",
+				R.string.get_bursaq_install_instructions_without_inet), withoutInternet);
+
+		List<String> withInternet = texts(start(true));
+		assertEquals(R.string.get_bursaq_install_instructions_with_inet, withInternet.get(4));
+	}
+
+	@Test
+	public void handsOverToInstalledPaymentsAppOnlyWhenInstalled() {
+		GotoBursaqActivity notInstalled = start(false);
+		assertFalse(notInstalled.isFinishing());
+		assertNull(shadowOf(notInstalled).getNextStartedActivity());
+
+		ComponentName payments = new ComponentName("com.fenlatra.bursaq",
+				"com.fenlatra.bursaq.activity.HandlePaymentActivity");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(payments);
+		GotoBursaqActivity installed = start(false);
+		assertTrue(installed.isFinishing());
+		Intent started = shadowOf(installed).getNextStartedActivity();
+		assertEquals(payments, started.getComponent());
+		assertEquals("Fenlatra", started.getStringExtra(BursaqConstants.PARAM_PUBLISHER));
+		assertEquals("Notes", started.getStringExtra(BursaqConstants.PARAM_PRODUCT_NAME));
+		assertArrayEquals(new String[] { "Beeline", "MTS" },
+				started.getStringArrayExtra(BursaqConstants.PARAM_SERVICE_NAMES));
+	}
+
+	@Test
+	public void withoutInternetOpensDownloadUrlInBrowser() {
+		GotoBursaqActivity activity = start(false);
+		tapGetBursaq(activity);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals(Uri.parse(APK_URL), started.getData());
+	}
+
+	@Test
+	public void withInternetDownloadsAndStartsPackageInstaller() throws Exception {
+		GotoBursaqActivity activity = start(true);
+		tapGetBursaq(activity);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+		Intent installer = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals(Uri.parse("file:///sdcard/Bursaq.apk"), installer.getData());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertArrayEquals(served, Files.readAllBytes(APK.toPath()));
+	}
+
+	@Test
+	public void cancellingProgressDialogAbortsDownload() throws Exception {
+		resume = new CountDownLatch(1);
+		GotoBursaqActivity activity = start(true);
+		tapGetBursaq(activity);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(sending.await(10, TimeUnit.SECONDS));
+		progress.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		resume.countDown();
+
+		assertDownloadFailed(activity, progress);
+		assertFalse(APK.exists());
+	}
+
+	@Test
+	public void serverErrorShowsDownloadFailed() throws Exception {
+		status = 404;
+		GotoBursaqActivity activity = start(true);
+		tapGetBursaq(activity);
+		assertDownloadFailed(activity, ShadowDialog.getLatestDialog());
+	}
+}
