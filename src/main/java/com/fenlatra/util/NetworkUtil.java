@@ -34,9 +34,8 @@ public class NetworkUtil {
 			long length = connection.getContentLengthLong();
 			long done = 0;
 			byte[] chunk = new byte[CHUNK_SIZE];
-			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(localPath);
-			try {
+			try (InputStream in = connection.getInputStream();
+					OutputStream out = new FileOutputStream(localPath)) {
 				int read;
 				while ((read = in.read(chunk)) != -1) {
 					if (controller.isAborted()) {
@@ -48,9 +47,6 @@ public class NetworkUtil {
 						controller.setProgress((int) (done * 100 / length));
 					}
 				}
-			} finally {
-				out.close();
-				in.close();
 			}
 		} finally {
 			connection.disconnect();
