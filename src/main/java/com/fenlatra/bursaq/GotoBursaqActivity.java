@@ -46,7 +46,7 @@ public class GotoBursaqActivity extends Activity {
 	/**
 	 * Url of Bursaq.apk install package.
 	 */
-	private static final String BURSAQ_APK_URI = "http://downloads.example/bursaq/files/Bursaq.apk";
+	private static final String BURSAQ_APK_URI = "https://downloads.example/bursaq/files/Bursaq.apk";
 	
 	/**
 	 * The bursaq package name.
@@ -346,18 +346,18 @@ public class GotoBursaqActivity extends Activity {
 	 */
 	private void getBursaqWithInet() {
 		// Start downloading
-		progressDialog = ProgressDialog.show(
-	        	this,                                          // parent context
-	        	getText(R.string.get_bursaq_please_wait),      // title
-	        	getText(R.string.get_bursaq_downloading_bursaq), // display text
-	        	false,                                         // indeterminate
-	        	true,                                          // cancelable
-	        	new DialogInterface.OnCancelListener() {       // actions on close
-	        		public void onCancel(DialogInterface dialog) {
-	        			cancelDownloadAction();
-	        		}
-	            }	
-	    );
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setTitle(getText(R.string.get_bursaq_please_wait));
+		progressDialog.setMessage(getText(R.string.get_bursaq_downloading_bursaq));
+		progressDialog.setIndeterminate(false);
+		progressDialog.setCancelable(true);
+		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				cancelDownloadAction();
+			}
+		});
+		progressDialog.show();
 		
 		Thread downloadThread = new Thread() {
 			@Override
@@ -430,7 +430,7 @@ public class GotoBursaqActivity extends Activity {
 	 */
 	protected void updateProgress() {
 		if (controller != null) {
-			progressDialog.setProgress(controller.getProgress() * 100);
+			progressDialog.setProgress(controller.getProgress());
 		}
 	}
 	

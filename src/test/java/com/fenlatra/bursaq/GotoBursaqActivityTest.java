@@ -18,17 +18,31 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,20 +55,87 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts GotoBursaqActivity as a host app does. The download host is this
- * machine's HTTP server, reached through the JVM's standard proxy settings,
- * and /sdcard stands in for the SD card.
+ * machine's HTTPS server with a certificate for its name, reached through a
+ * tunnelling proxy set by the JVM's standard proxy settings, and /sdcard stands
+ * in for the SD card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GotoBursaqActivityTest {
 
-	private static final String APK_URL = "http://downloads.example/bursaq/files/Bursaq.apk";
+	private static final String APK_URL = "https://downloads.example/bursaq/files/Bursaq.apk";
 	private static final File APK = new File("/sdcard/Bursaq.apk");
 
 	private final byte[] served = new byte[20000];
 	private int status = 200;
 	private final CountDownLatch sending = new CountDownLatch(1);
 	private CountDownLatch resume = new CountDownLatch(0);
-	private HttpServer server;
+	private HttpsServer server;
+	private ServerSocket proxy;
+	private SSLSocketFactory defaultSocketFactory;
+	private static KeyStore keyStore;
+
+	private static SSLContext tls(boolean serving) throws Exception {
+		if (keyStore == null) {
+			File file = File.createTempFile("downloads", ".p12");
+			file.delete();
+			file.deleteOnExit();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+					"-genkeypair", "-keyalg", "EC", "-alias", "downloads", "-dname", "CN=downloads.example",
+					"-ext", "SAN=dns:downloads.example", "-validity", "2", "-storepass", "password",
+					"-keystore", file.getPath()).inheritIO().start();
+			assertEquals(0, keytool.waitFor());
+			keyStore = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(file)) {
+				keyStore.load(in, "password".toCharArray());
+			}
+		}
+		SSLContext context = SSLContext.getInstance("TLS");
+		if (serving) {
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(keyStore, "password".toCharArray());
+			context.init(keys.getKeyManagers(), null, null);
+		} else {
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(keyStore);
+			context.init(null, trust.getTrustManagers(), null);
+		}
+		return context;
+	}
+
+	/**
+	 * Answers the proxy's CONNECT to the download host by joining the client
+	 * to the HTTPS server.
+	 */
+	private void tunnel() {
+		try {
+			while (true) {
+				Socket client = proxy.accept();
+				InputStream in = client.getInputStream();
+				StringBuilder head = new StringBuilder();
+				int c;
+				while (!head.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1) {
+					head.append((char) c);
+				}
+				if (!head.toString().startsWith("CONNECT downloads.example:443 ")) {
+					client.close();
+					continue;
+				}
+				Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+				new Thread(() -> pipe(client, target)).start();
+				new Thread(() -> pipe(target, client)).start();
+			}
+		} catch (IOException stopped) {
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException closed) {
+		}
+	}
 
 	@Before
 	public void startServer() throws Exception {
@@ -63,9 +144,10 @@ public class GotoBursaqActivityTest {
 		for (int i = 0; i < served.length; i++) {
 			served[i] = (byte) i;
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls(true)));
 		server.createContext("/", exchange -> {
-			if (!exchange.getRequestURI().toString().equals(APK_URL)) {
+			if (!exchange.getRequestURI().toString().equals("/bursaq/files/Bursaq.apk")) {
 				status = 500;
 			}
 			exchange.sendResponseHeaders(status, status == 200 ? served.length : -1);
@@ -82,16 +164,22 @@ public class GotoBursaqActivityTest {
 			}
 		});
 		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(this::tunnel).start();
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+		defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls(false).getSocketFactory());
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws IOException {
 		resume.countDown();
 		server.stop(0);
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		proxy.close();
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
 	}
 
 	private GotoBursaqActivity start(boolean internet) {
