@@ -74,7 +74,11 @@ public class GotoBursaqActivityTest {
 	private SSLSocketFactory defaultSocketFactory;
 	private static KeyStore keyStore;
 
-	private static SSLContext tls(boolean serving) throws Exception {
+	/**
+	 * @return a TLS context that both serves and trusts the certificate of the
+	 * download host, made once by keytool.
+	 */
+	private static SSLContext tls() throws Exception {
 		if (keyStore == null) {
 			File file = File.createTempFile("downloads", ".p12");
 			file.delete();
@@ -89,16 +93,12 @@ public class GotoBursaqActivityTest {
 				keyStore.load(in, "password".toCharArray());
 			}
 		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, "password".toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keyStore);
 		SSLContext context = SSLContext.getInstance("TLS");
-		if (serving) {
-			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			keys.init(keyStore, "password".toCharArray());
-			context.init(keys.getKeyManagers(), null, null);
-		} else {
-			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			trust.init(keyStore);
-			context.init(null, trust.getTrustManagers(), null);
-		}
+		context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
 		return context;
 	}
 
@@ -144,8 +144,9 @@ public class GotoBursaqActivityTest {
 		for (int i = 0; i < served.length; i++) {
 			served[i] = (byte) i;
 		}
+		SSLContext tls = tls();
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls(true)));
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", exchange -> {
 			if (!exchange.getRequestURI().toString().equals("/bursaq/files/Bursaq.apk")) {
 				status = 500;
@@ -166,10 +167,10 @@ public class GotoBursaqActivityTest {
 		server.start();
 		proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		new Thread(this::tunnel).start();
-		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyHost", proxy.getInetAddress().getHostAddress());
 		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
 		defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-		HttpsURLConnection.setDefaultSSLSocketFactory(tls(false).getSocketFactory());
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 	}
 
 	@After
