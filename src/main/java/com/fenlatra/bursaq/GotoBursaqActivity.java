@@ -71,7 +71,7 @@ public class GotoBursaqActivity extends Activity {
 	/**
 	 * The android permission needed to access the internet.
 	 */
-	private static final String PERMISSIOIN_INTERNET = "android.permission.INTERNET";
+	private static final String PERMISSION_INTERNET = "android.permission.INTERNET";
 	
 	/**
 	 * Publisher name contains identifier of the publisher of the payment
@@ -278,7 +278,7 @@ public class GotoBursaqActivity extends Activity {
 	 * launches the browser to download the pre-built package.
 	 */
 	private boolean checkInetPermission() {
-		if (checkCallingOrSelfPermission(PERMISSIOIN_INTERNET)
+		if (checkCallingOrSelfPermission(PERMISSION_INTERNET)
 				== PackageManager.PERMISSION_GRANTED) {
 			return true;
 		}
@@ -334,9 +334,9 @@ public class GotoBursaqActivity extends Activity {
 	 */
 	private void getBursaqWithoutInet() {
     	// Launch activity to handle Bursaq.apk download from server
-        Intent intent2 = new Intent(Intent.ACTION_VIEW);
-        intent2.setData(Uri.parse(BURSAQ_APK_URI));
-        startActivity(intent2);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(BURSAQ_APK_URI));
+        startActivity(intent);
 	}
 
 
