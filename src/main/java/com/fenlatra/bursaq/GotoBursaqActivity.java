@@ -445,10 +445,9 @@ public class GotoBursaqActivity extends Activity {
     private void showDownloadFailedDialog() {
     	// Ok, show information to the user
 		Dialog alert = new AlertDialog.Builder(this)
-		.setTitle("Download Failed")
-		.setMessage("Please check your internet connection and free space on SD card")
-		.setNeutralButton(android.R.string.ok,
-				(DialogInterface.OnClickListener) null)
+		.setTitle(getText(R.string.get_bursaq_download_failed_title))
+		.setMessage(getText(R.string.get_bursaq_download_failed_message))
+		.setNeutralButton(android.R.string.ok, null)
 		.create();
 	    
 	    // The dialog might be shown after the activity is destroyed (perhaps
