@@ -185,7 +185,7 @@ public class GotoBursaqActivity extends Activity {
 	}
 	
 	/**
-	 * Creates the UI by hands (not via xml XmlLayoutInflater)
+	 * Creates the UI by hands (not via xml LayoutInflater)
 	 */
 	private void createLayoutByHands() {
 		// Create content layout
